@@ -1,0 +1,7 @@
+package ru.mivivan.port;
+
+/**
+ * Declares no fields or methods; only the implicit constructor exists.
+ */
+public final /* synthetic */ class ModPort$$ExternalSyntheticBackportWithForwarding0 {
+}
