@@ -239,9 +239,9 @@ public class PortActivity extends Activity {
 
     // Событие пада: через половинку Joy-Con или раскладку PadDb; false - событие остаётся Android.
     private boolean pad(InputEvent ev) {
-        InputDevice d = ev.getDevice();
-        if (d == null) return false;
         int id = ev.getDeviceId();
+        InputDevice d = InputDevice.getDevice(id);
+        if (d == null) return false;
         int side = JoyCons.side(d.getVendorId(), d.getProductId(), d.getName());
         float[] axes = new float[PadDb.AX_COUNT];
         int buttons;

@@ -4,7 +4,6 @@ import android.app.ActivityManager;
 import android.app.ApplicationExitInfo;
 import android.hardware.input.InputManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -27,7 +26,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +38,7 @@ public class PortActivityTest {
 
     @Test
     public void start() {
-        ShadowLog.stream = System.out;   // README: the app started in its host, its log on the console
+        ShadowLog.stream = System.out; // README: the app started in its host, its log on the console
         PortActivity a = TestPort.start();
         assertTrue(TestPort.log("folder: ").endsWith("Android/media/" + PKG + " (media)"));
         assertTrue(TestPort.log("haptics: caps: ").contains("->"));
@@ -157,44 +155,17 @@ public class PortActivityTest {
         assertTrue(ExitReasons.Tombstone.decode(tomb, 4096).startsWith("(not decoded as a tombstone"));
     }
 
-    static InputDevice pad(int id, String name, int vendor, int product) {
-        InputDevice d = InputDeviceBuilder.newBuilder().setId(id).setName(name).setVendorId(vendor).setProductId(product)
-                .setDescriptor("pad" + id).setExternal(true)
-                .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)
-                .addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK, -1, 1, 0.1f, 0, 0)
-                .addMotionRange(MotionEvent.AXIS_Y, InputDevice.SOURCE_JOYSTICK, -1, 1, 0.1f, 0, 0)
-                .addMotionRange(MotionEvent.AXIS_Z, InputDevice.SOURCE_JOYSTICK, -1, 1, 0.1f, 0, 0)
-                .addMotionRange(MotionEvent.AXIS_RZ, InputDevice.SOURCE_JOYSTICK, -1, 1, 0.1f, 0, 0)
-                .addMotionRange(MotionEvent.AXIS_LTRIGGER, InputDevice.SOURCE_JOYSTICK, 0, 1, 0, 0, 0)
-                .addMotionRange(MotionEvent.AXIS_RTRIGGER, InputDevice.SOURCE_JOYSTICK, 0, 1, 0, 0, 0)
-                .addMotionRange(MotionEvent.AXIS_HAT_X, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0)
-                .addMotionRange(MotionEvent.AXIS_HAT_Y, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0)
-                .build();
-        InputManager im = RuntimeEnvironment.getApplication().getSystemService(InputManager.class);
-        shadowOf(im).addInputDevice(d);
-        shadowOf(im).addInputDeviceKeys(id, new int[]{KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_B,
-                KeyEvent.KEYCODE_BUTTON_X, KeyEvent.KEYCODE_BUTTON_Y, KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.KEYCODE_BUTTON_R1,
-                KeyEvent.KEYCODE_BUTTON_THUMBL, KeyEvent.KEYCODE_BUTTON_THUMBR, KeyEvent.KEYCODE_BUTTON_START,
-                KeyEvent.KEYCODE_BUTTON_SELECT, KeyEvent.KEYCODE_BUTTON_MODE});
-        return d;
-    }
-
-    static KeyEvent key(int id, int action, int code) {
-        long now = SystemClock.uptimeMillis();
-        return new KeyEvent(now, now, action, code, 0, 0, id, 0, 0, InputDevice.SOURCE_GAMEPAD);
-    }
-
     @Test
     public void inputDevicesAreJudgedCountedAndForgotten() {
         PortActivity a = TestPort.start();
-        pad(5, "Test pad", 0x045e, 0x02ea);
+        TestPort.pad(5, "Test pad", 0x045e, 0x02ea, TestPort.XBOX_AXES, TestPort.XBOX_KEYS);
         a.devices.onInputDeviceAdded(5);
         String passport = TestPort.log("input: + id 5 ");
         assertTrue(passport, passport.contains("-> PAD (pad source yes, stick axes X,Y,Z,RZ"));
         assertTrue(passport, passport.contains("layout db \"Xbox-style pad\" (SDL, exact) guid 050000005e040000ea020000ff7f3f00"));
-        a.dispatchKeyEvent(key(5, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
-        a.dispatchKeyEvent(key(5, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A));
-        a.dispatchKeyEvent(key(5, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B));
+        a.dispatchKeyEvent(TestPort.key(5, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
+        a.dispatchKeyEvent(TestPort.key(5, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A));
+        a.dispatchKeyEvent(TestPort.key(5, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B));
         a.devices.onInputDeviceRemoved(5);
         assertTrue(TestPort.log("input: counters id 5 ").startsWith("input: counters id 5 pad keys 2 repeats 0 fallback 0 mismatched 0"));
         assertEquals("input: - id 5 (pad, removed)", TestPort.log("input: - id 5"));
@@ -240,9 +211,9 @@ public class PortActivityTest {
         shadowOf(im).addInputDeviceKeys(9, new int[]{KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_B});
         a.devices.onInputDeviceAdded(9);
         assertTrue(TestPort.log("input: + id 9 ").contains("-> HYBRID"));
-        assertEquals(InputBook.PAD, a.book.kindOfEvent(key(9, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A)));
-        assertEquals(InputBook.PAD, a.book.kindOfEvent(key(9, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)));
-        assertEquals(InputBook.KEYBOARD, a.book.kindOfEvent(key(9, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_Q)));
+        assertEquals(InputBook.PAD, a.book.kindOfEvent(TestPort.key(9, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A)));
+        assertEquals(InputBook.PAD, a.book.kindOfEvent(TestPort.key(9, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)));
+        assertEquals(InputBook.KEYBOARD, a.book.kindOfEvent(TestPort.key(9, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_Q)));
     }
 
     private static void idleHaptics() {

@@ -1,11 +1,21 @@
 package ru.mivivan.port;
 
+import android.hardware.input.InputManager;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+
+import static org.robolectric.Shadows.shadowOf;
 import java.lang.reflect.Field;
 
 // Общее для тестов: общее хранилище как на устройстве и сброс запомненного прошлым тестом.
@@ -45,6 +55,45 @@ final class TestPort {
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
         throw new AssertionError("no log line " + prefix);
+    }
+
+    static final int[] XBOX_AXES = {MotionEvent.AXIS_X, MotionEvent.AXIS_Y, MotionEvent.AXIS_Z, MotionEvent.AXIS_RZ,
+            MotionEvent.AXIS_LTRIGGER, MotionEvent.AXIS_RTRIGGER, MotionEvent.AXIS_HAT_X, MotionEvent.AXIS_HAT_Y};
+    static final int[] XBOX_KEYS = {KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_B,
+            KeyEvent.KEYCODE_BUTTON_X, KeyEvent.KEYCODE_BUTTON_Y, KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.KEYCODE_BUTTON_R1,
+            KeyEvent.KEYCODE_BUTTON_THUMBL, KeyEvent.KEYCODE_BUTTON_THUMBR, KeyEvent.KEYCODE_BUTTON_START,
+            KeyEvent.KEYCODE_BUTTON_SELECT, KeyEvent.KEYCODE_BUTTON_MODE};
+
+    // Пад, подключённый к устройству: оси -1..1 (курки 0..1), кнопки keys.
+    static InputDevice pad(int id, String name, int vendor, int product, int[] axes, int[] keys) {
+        InputDeviceBuilder b = InputDeviceBuilder.newBuilder().setId(id).setName(name).setVendorId(vendor)
+                .setProductId(product).setDescriptor("pad" + id).setExternal(true)
+                .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK);
+        for (int axis : axes) {
+            boolean trigger = axis == MotionEvent.AXIS_LTRIGGER || axis == MotionEvent.AXIS_RTRIGGER;
+            boolean hat = axis == MotionEvent.AXIS_HAT_X || axis == MotionEvent.AXIS_HAT_Y;
+            b.addMotionRange(axis, InputDevice.SOURCE_JOYSTICK, trigger ? 0 : -1, 1, trigger || hat ? 0 : 0.1f, 0, 0);
+        }
+        InputDevice d = b.build();
+        InputManager im = RuntimeEnvironment.getApplication().getSystemService(InputManager.class);
+        shadowOf(im).addInputDevice(d);
+        shadowOf(im).addInputDeviceKeys(id, keys);
+        return d;
+    }
+
+    static KeyEvent key(int id, int action, int code) {
+        long now = SystemClock.uptimeMillis();
+        return new KeyEvent(now, now, action, code, 0, 0, id, 0, 0, InputDevice.SOURCE_GAMEPAD);
+    }
+
+    // Движение пада: пары ось, значение.
+    static MotionEvent motion(int id, float... axisValue) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords()};
+        for (int i = 0; i < axisValue.length; i += 2) coords[0].setAxisValue((int) axisValue[i], axisValue[i + 1]);
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, props, coords, 0, 0, 1, 1, id, 0,
+                InputDevice.SOURCE_JOYSTICK, 0);
     }
 
     // Статические поля живут между тестами в одной песочнице Robolectric.
