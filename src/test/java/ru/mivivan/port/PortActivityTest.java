@@ -46,6 +46,7 @@ public class PortActivityTest {
         assertTrue(TestPort.log("exit reasons: ").startsWith("exit reasons: the system keeps "));
         assertTrue(TestPort.log("haptics: bridge missing").contains("UnsatisfiedLinkError"));
         assertTrue(a.status != null && a.getWindow().getDecorView().isShown());
+        ShadowLog.stream = null;
     }
 
     private static void exit(long when, int reason, String description, byte[] trace) {

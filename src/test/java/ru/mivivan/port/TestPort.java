@@ -96,6 +96,37 @@ final class TestPort {
                 InputDevice.SOURCE_JOYSTICK, 0);
     }
 
+    // Нажимает кнопку экрана порта с таким текстом.
+    static void click(PortActivity a, String text) {
+        android.view.ViewGroup screen = (android.view.ViewGroup) a.status.getParent();
+        for (int i = 0; i < screen.getChildCount(); i++)
+            if (screen.getChildAt(i) instanceof android.widget.Button b && b.getText().toString().equals(text)) {
+                b.performClick();
+                return;
+            }
+        throw new AssertionError("no button " + text);
+    }
+
+    // Отвечает на выбор файла системой: выбран file.
+    static android.content.Intent answer(PortActivity a, File file) {
+        ShadowLooper.idleMainLooper();
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(asked.intent, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(file)));
+        return asked.intent;
+    }
+
+    // Ждёт, пока на экране не появится текст, начинающийся с prefix.
+    static String status(PortActivity a, String prefix) {
+        for (int i = 0; i < 500; i++) {
+            ShadowLooper.idleMainLooper();
+            String text = a.status.getText().toString();
+            if (text.startsWith(prefix)) return text;
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        throw new AssertionError("the screen shows " + a.status.getText() + ", not " + prefix);
+    }
+
     // Статические поля живут между тестами в одной песочнице Robolectric.
     static void forget() {
         set(PortDirs.class, "portDir", null);
