@@ -328,6 +328,13 @@ final class SaveConverter {
         // Data past SAVE_CAP (2,097,152 bytes) is cut off before the layout and checksum checks.
         if (data.length > SAVE_CAP) data = Arrays.copyOf(data, SAVE_CAP);
         Save s = new Save();
+        if (data.length < HEADER_OFFSET + 4)
+            throw new IOException(UserMods.t("файл обрезан", "the file is cut short"));
+        // The checksum covers everything after the header except the last word, which holds it.
+        // It is checked on the data as given, before layoutMend writes a new one.
+        if (readU32(data, data.length - 4) != checksum(data, HEADER_OFFSET, data.length - HEADER_OFFSET - 4))
+            throw new IOException(UserMods.t("контрольная сумма не сходится - игра такой сейв обнулила бы",
+                    "the checksum does not match - the game would reset this save"));
 
         boolean real = layoutClean(data);
         if (real) {
@@ -337,12 +344,6 @@ final class SaveConverter {
             s.online = mode == ONLINE_ACHIEVEMENTS;
             data = layoutMend(data);
         }
-        if (data.length < HEADER_OFFSET + 4)
-            throw new IOException(UserMods.t("файл обрезан", "the file is cut short"));
-        // The checksum covers everything after the header except the last word, which holds it.
-        if (readU32(data, data.length - 4) != checksum(data, HEADER_OFFSET, data.length - HEADER_OFFSET - 4))
-            throw new IOException(UserMods.t("контрольная сумма не сходится - игра такой сейв обнулила бы",
-                    "the checksum does not match - the game would reset this save"));
 
         Reader read = new Reader(data, data.length);
         read.run();
