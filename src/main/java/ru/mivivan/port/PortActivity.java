@@ -131,11 +131,15 @@ public class PortActivity extends Activity {
                 .show();
     }
 
+    // Сейв порта в слоте, в папке сохранений.
+    private File portSave(int slot) {
+        return new File(SaveConverter.saveFolder(PortDirs.saves(this)), SaveConverter.fileName(slot));
+    }
+
     private void exportSave() {
-        File folder = SaveConverter.saveFolder(PortDirs.saves(this));
         StringBuilder slots = new StringBuilder();
         for (int slot = 1; slot <= 3; slot++)
-            if (folder != null && new File(folder, SaveConverter.fileName(slot)).isFile()) slots.append(slot);
+            if (PortDirs.saves(this) != null && portSave(slot).isFile()) slots.append(slot);
         if (slots.length() == 0) { show(UserMods.t("Сейвов нет", "There are no saves")); return; }
         String[] items = slots.toString().split("");
         new AlertDialog.Builder(this)
@@ -168,15 +172,14 @@ public class PortActivity extends Activity {
             if (slot == 0) { show(UserMods.t("В имени файла нет слота 1-3", "The file's name names no slot 1 to 3")); return; }
             try (InputStream in = getContentResolver().openInputStream(uri)) {
                 byte[] port = SaveConverter.toPort(MediaFs.readAll(in));
-                MediaFs.write(new File(SaveConverter.saveFolder(PortDirs.saves(this)), SaveConverter.fileName(slot)), port);
+                MediaFs.write(portSave(slot), port);
                 show(UserMods.t("Слот ", "Slot ") + slot + UserMods.t(", достижений: ", ", achievements: ") + SaveConverter.achievements(port));
             } catch (IOException | RuntimeException e) {
                 show(UserMods.reasonOf(e));
             }
         } else if (request == PICK_SAVE_OUT) {
-            File port = new File(SaveConverter.saveFolder(PortDirs.saves(this)), SaveConverter.fileName(saveSlot));
             try (OutputStream out = getContentResolver().openOutputStream(uri)) {
-                out.write(SaveConverter.toPc(MediaFs.read(port)));
+                out.write(SaveConverter.toPc(MediaFs.read(portSave(saveSlot))));
                 show(UserMods.t("Сейв для PC записан: ", "The PC save is written: ") + SaveConverter.pcFileName(saveSlot));
             } catch (IOException | RuntimeException e) {
                 show(UserMods.reasonOf(e));
