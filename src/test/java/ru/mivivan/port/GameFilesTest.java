@@ -77,6 +77,7 @@ public class GameFilesTest {
                 StandardCharsets.ISO_8859_1), files.get("resources/gfx/placeholder.png"));
         assertEquals("<placeholder by=\"port\" />\n", files.get("resources/placeholder.xml"));
         String list = files.get(GameFiles.MANIFEST);
+        assertTrue(list, list.contains("(Android port 1.0) - the game's files, exported\n"));
         assertTrue(list, list.contains("resources/gfx/placeholder.png\tGraphics (png, anm2)\t125\tgame repentance-resources/data/gfx/placeholder.png\n"));
         assertTrue(list, list.contains("\tport-version repentance-resources/data/placeholder.xml (the port's version"));
         assertTrue(list, list.contains("\tport repentance-resources/data/gfx/port-only.png (the port's own file"));
