@@ -466,7 +466,7 @@ final class ModPortPng {
 			return bits & ((1 << depth) - 1);
 		}
 
-		/** A sample of one or two big-endian bytes, as tRNS holds it. */
+		/** A sample of one or two big-endian bytes, at the depth tRNS holds it. */
 		static int wide(final byte[] row, final int o, final int bytes) {
 			return bytes == 2 ? ((row[o] & 0xff) << 8) | (row[o + 1] & 0xff) : row[o] & 0xff;
 		}
@@ -528,7 +528,7 @@ final class ModPortPng {
 						r = g = b = s;
 						/* tRNS names the one grey that is fully clear, at the picture's own depth */
 						final int v = depth == 16 ? wide(row, 1 + x * 2, 2) : sample(row, x, depth);
-						if (trns != null && trns.length >= 2 && v == (((trns[0] & 0xff) << 8) | (trns[1] & 0xff)))
+						if (trns != null && trns.length >= 2 && v == wide(trns, 0, 2))
 							a = 0;
 						break;
 					}
@@ -538,9 +538,9 @@ final class ModPortPng {
 						r = row[o] & 0xff;
 						g = row[o + bytes] & 0xff;
 						b = row[o + 2 * bytes] & 0xff;
-						if (trns != null && trns.length >= 6 && wide(row, o, bytes) == (((trns[0] & 0xff) << 8) | (trns[1] & 0xff))
-								&& wide(row, o + bytes, bytes) == (((trns[2] & 0xff) << 8) | (trns[3] & 0xff))
-								&& wide(row, o + 2 * bytes, bytes) == (((trns[4] & 0xff) << 8) | (trns[5] & 0xff)))
+						if (trns != null && trns.length >= 6 && wide(row, o, bytes) == wide(trns, 0, 2)
+								&& wide(row, o + bytes, bytes) == wide(trns, 2, 2)
+								&& wide(row, o + 2 * bytes, bytes) == wide(trns, 4, 2))
 							a = 0;
 						break;
 					}
