@@ -1113,6 +1113,11 @@ final class Haptics {
                 // Out-of-range values fall back to auto. TIER_NONE cannot be forced.
                 forced = state < TIER_AUTO || state > TIER_ONOFF ? TIER_AUTO : state;
                 choosePhoneTier(true);
+                // Pads are examined again on their next feeling, so the tier holds for them too.
+                for (final Channel c : pads.values()) {
+                    mixer.cancel(c, now());
+                }
+                pads.clear();
             }
             case CTL_SAMPLE -> {
                 if (level > 0 && !paused) {
@@ -1128,7 +1133,7 @@ final class Haptics {
     /** The channel for a pad, made and described the first time it is asked for. */
     private Channel padChannel(final int nid, final int androidId) {
         // Channels are kept per device id, motorless ones too. A device is examined and described
-        // only once.
+        // once, and again after the tier control changes.
         final Channel have = pads.get(androidId);
         if (have != null) {
             return have;

@@ -321,27 +321,30 @@ final class ModPortPng {
 		final byte[] line = new byte[w * 4 + 1]; /* filter byte, then the line */
 		final byte[] got = new byte[65536];
 		final byte[] row = new byte[w * 4];
-		for (int y = 0; y < h; y++) {
-			rows.row(row);
-			line[0] = 0; /* no filter */
-			System.arraycopy(row, 0, line, 1, w * 4);
-			deflater.setInput(line);
-			// The deflater may hold data back, so compressed can stay short for several rows; only
-			// finish at the end drains it all.
-			while (!deflater.needsInput())
-				compressed.write(got, 0, deflater.deflate(got));
+		try {
+			for (int y = 0; y < h; y++) {
+				rows.row(row);
+				line[0] = 0; /* no filter */
+				System.arraycopy(row, 0, line, 1, w * 4);
+				deflater.setInput(line);
+				// The deflater may hold data back, so compressed can stay short for several rows; only
+				// finish at the end drains it all.
+				while (!deflater.needsInput())
+					compressed.write(got, 0, deflater.deflate(got));
 
-			// IDAT chunks may split the zlib stream at any byte, since a decoder joins their data
-			// back together.
-			if (compressed.size() >= 262144) { /* flush an IDAT chunk every 256 KiB */
-				chunk(fileOut, "IDAT", compressed.toByteArray(), compressed.size());
-				compressed.reset();
+				// IDAT chunks may split the zlib stream at any byte, since a decoder joins their data
+				// back together.
+				if (compressed.size() >= 262144) { /* flush an IDAT chunk every 256 KiB */
+					chunk(fileOut, "IDAT", compressed.toByteArray(), compressed.size());
+					compressed.reset();
+				}
 			}
+			deflater.finish();
+			while (!deflater.finished())
+				compressed.write(got, 0, deflater.deflate(got));
+		} finally {
+			deflater.end();
 		}
-		deflater.finish();
-		while (!deflater.finished())
-			compressed.write(got, 0, deflater.deflate(got));
-		deflater.end();
 		if (compressed.size() > 0)
 			chunk(fileOut, "IDAT", compressed.toByteArray(), compressed.size());
 		chunk(fileOut, "IEND", new byte[0], 0);

@@ -100,7 +100,8 @@ public class PortFilesProvider extends DocumentsProvider {
     @Override
     public String createDocument(String parentDocId, String mime, String name) throws FileNotFoundException {
         File parent = fileOf(parentDocId);
-        File f = new File(parent, name);
+        // The new path is checked like an id, so a name such as "../x" cannot leave the root.
+        File f = fileOf(idOf(new File(parent, name)));
         try {
             // Both mkdir and createNewFile return false when the name is already taken, so a
             // duplicate name ends in FileNotFoundException.
@@ -121,9 +122,14 @@ public class PortFilesProvider extends DocumentsProvider {
 
     @Override
     public boolean isChildDocument(String parentId, String documentId) {
-        // Ids are relative paths, so a string prefix matches descendants at any depth. queryRoots
-        // advertises FLAG_SUPPORTS_IS_CHILD, which relies on this method.
-        return documentId.startsWith(parentId + "/");
+        // Ids are relative paths, so the canonical path's prefix matches descendants at any depth,
+        // and ".." cannot climb out of the parent. queryRoots advertises FLAG_SUPPORTS_IS_CHILD,
+        // which relies on this method.
+        try {
+            return fileOf(documentId).getCanonicalPath().startsWith(fileOf(parentId).getCanonicalPath() + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     @Override

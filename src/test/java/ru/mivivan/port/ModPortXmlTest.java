@@ -61,6 +61,7 @@ public class ModPortXmlTest {
         assertEquals("unclosed token", bad("<a><b>"));
         assertEquals("reference to invalid character number", bad("<a>&#0;</a>"));
         assertEquals("no element found", bad("<!-- x -->"));
+        assertEquals("not well-formed (invalid token) at 10", assertThrows(ModPortXml.Bad.class, () -> ModPortXml.parse("<!-- x --></a>")).getMessage());
     }
 
     @Test

@@ -99,6 +99,12 @@ public class PortFilesProviderTest {
         assertThrows(FileNotFoundException.class, () -> resolver.openInputStream(doc("root/../x")));
         assertThrows(Exception.class, () -> DocumentsContract.deleteDocument(resolver, doc("root/../x")));
         assertTrue(outside.exists());
+        assertThrows(Exception.class, () -> DocumentsContract.createDocument(resolver, doc("root"), "text/plain", "../made"));
+        assertFalse(new File(dir.getParentFile(), "made").exists());
+        new File(dir, "saves").mkdir();
+        PortFilesProvider provider = (PortFilesProvider) resolver.acquireContentProviderClient(AUTH).getLocalContentProvider();
+        assertTrue(provider.isChildDocument("root/saves", "root/saves/a.dat"));
+        assertFalse(provider.isChildDocument("root/saves", "root/saves/../options.ini"));
     }
 
     @Test
