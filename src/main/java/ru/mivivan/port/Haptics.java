@@ -229,16 +229,16 @@ final class Haptics {
             if (at < tailStart || at >= end || end <= tailStart) {
                 return 0f;
             }
-            final Cls c = Haptics.CLASSES[cls];
-            final float tal = c.tailFrom * peak;
+            final Cls c = CLASSES[cls];
+            final float tailLevel = c.tailFrom * peak;
             final float p = (float) (at - tailStart) / (end - tailStart);
             if (p < c.flat) {
-                return tal;
+                return tailLevel;
             }
             // After the flat share, the level falls linearly to zero at end. For QUAKE (peak 0.8,
             // tailFrom 0.5, flat 0.6) the tail holds 0.4 up to 60% of its length, and gives 0.2 at
             // 80%.
-            return tal * (1f - (p - c.flat) / (1f - c.flat));
+            return tailLevel * (1f - (p - c.flat) / (1f - c.flat));
         }
     }
 
@@ -298,19 +298,19 @@ final class Haptics {
             for (final float[] tap : taps) {
                 // Ticks weaker than 0.05 are left out of the composition, but every hit piece
                 // stays.
-                if (tap[1] >= 0.05f) {
+                if (tap[1] >= FLOOR) {
                     parts.add(tap);
                 }
             }
-            final int lived = parts.size();
+            final int count = parts.size();
             final Plan plan = new Plan();
-            plan.pieces = new int[lived];
-            plan.scales = new float[lived];
-            plan.delays = new int[lived];
-            final StringBuilder js = new StringBuilder();
-            int players = 0;
+            plan.pieces = new int[count];
+            plan.scales = new float[count];
+            plan.delays = new int[count];
+            final StringBuilder what = new StringBuilder();
+            int end = 0;
             int tapped = 0;
-            for (int i = 0; i < lived; i++) {
+            for (int i = 0; i < count; i++) {
                 final float[] part = parts.get(i);
                 final int piece = (int) part[0];
                 final int when = (int) part[2];
@@ -319,26 +319,26 @@ final class Haptics {
                 // Android delays are measured from the end of the previous primitive, not from the
                 // start. For HURT, CLICK ends at 12 and THUD is wanted at 20, so its delay is 8.
                 // An overlap clamps to 0 and pushes the piece later.
-                plan.delays[i] = Math.max(0, when - players);
-                // players is the running end of the composition, which becomes its length.
-                players += plan.delays[i] + dur(piece);
+                plan.delays[i] = Math.max(0, when - end);
+                // end is the running end of the composition, which becomes its length.
+                end += plan.delays[i] + dur(piece);
                 if (piece == P_TICK) {
                     tapped++;
                 } else if (telling) {
-                    if (js.length() > 0) {
-                        js.append(" + ");
+                    if (what.length() > 0) {
+                        what.append(" + ");
                     }
-                    js.append(name(piece)).append(String.format(Locale.ROOT, " %.2f", plan.scales[i]));
+                    what.append(name(piece)).append(String.format(Locale.ROOT, " %.2f", plan.scales[i]));
                 }
             }
             if (telling && tapped > 0) {
-                if (js.length() > 0) {
-                    js.append(" + ");
+                if (what.length() > 0) {
+                    what.append(" + ");
                 }
-                js.append(name(P_TICK)).append(" x").append(tapped);
+                what.append(name(P_TICK)).append(" x").append(tapped);
             }
-            plan.length = players;
-            plan.what = telling ? js.toString() : "";
+            plan.length = end;
+            plan.what = telling ? what.toString() : "";
             return plan;
         }
 
@@ -356,16 +356,16 @@ final class Haptics {
             for (final float[] piece : pieces) {
                 // A piece becomes a pulse of 25 to 40 ms (ONOFF_HIT_MIN to ONOFF_HIT_MAX), longer
                 // when stronger. Strength 0.63 gives 34 ms.
-                pulses.add(new long[] { (int) piece[2], Math.round(25f + piece[1] * 15f) });
+                pulses.add(new long[] { (int) piece[2], Math.round(ONOFF_HIT_MIN + piece[1] * (ONOFF_HIT_MAX - ONOFF_HIT_MIN)) });
             }
             for (final float[] tap : taps) {
                 // Ticks below 0.15 (ONOFF_FLOOR) are too weak to show as a full-power pulse and
                 // are skipped.
-                if (tap[1] < 0.15f) {
+                if (tap[1] < ONOFF_FLOOR) {
                     continue;
                 }
                 // A tick becomes a pulse of 8 to 22 ms (ONOFF_PULSE_MIN to ONOFF_PULSE_MAX).
-                pulses.add(new long[] { (int) tap[2], Math.round(8f + tap[1] * 14f) });
+                pulses.add(new long[] { (int) tap[2], Math.round(ONOFF_PULSE_MIN + tap[1] * (ONOFF_PULSE_MAX - ONOFF_PULSE_MIN)) });
             }
             final ArrayList<Long> timings = new ArrayList<>();
             int cursor = 0;
@@ -395,54 +395,54 @@ final class Haptics {
 
         /** A waveform with amplitudes, starting and ending at zero. */
         private Plan waved(List<float[]> pieces, List<float[]> taps, int window) {
-            final ArrayList<long[]> byName = new ArrayList<>();
+            final ArrayList<long[]> steps = new ArrayList<>();
             // A zero-length, zero-amplitude first step makes every wave start at amplitude 0.
-            byName.add(new long[] { 0, 0 });
-            int part = 0;
+            steps.add(new long[] { 0, 0 });
+            int cursor = 0;
             for (final float[] piece : pieces) {
                 final int wave = (int) piece[0];
                 final int when = (int) piece[2];
                 // A gap before a piece is filled with silence, so pieces keep their offsets.
-                if (when > part) {
-                    byName.add(new long[] { when - part, 0 });
-                    part = when;
+                if (when > cursor) {
+                    steps.add(new long[] { when - cursor, 0 });
+                    cursor = when;
                 }
                 if (wave == P_RISE) {
                     // A rise is three steps of growing strength.
                     final int third = WAVE_PIECE[P_RISE] / 3;
-                    byName.add(new long[] { third, amp(piece[1] * 0.45f) });
-                    byName.add(new long[] { third, amp(piece[1] * 0.75f) });
-                    byName.add(new long[] { WAVE_PIECE[P_RISE] - third * 2, amp(piece[1]) });
+                    steps.add(new long[] { third, amp(piece[1] * 0.45f) });
+                    steps.add(new long[] { third, amp(piece[1] * 0.75f) });
+                    steps.add(new long[] { WAVE_PIECE[P_RISE] - third * 2, amp(piece[1]) });
                 } else {
-                    byName.add(new long[] { WAVE_PIECE[wave], amp(piece[1]) });
+                    steps.add(new long[] { WAVE_PIECE[wave], amp(piece[1]) });
                 }
-                part += WAVE_PIECE[wave];
+                cursor += WAVE_PIECE[wave];
             }
             for (final float[] tap : taps) {
                 final int when = (int) tap[2];
-                if (when > part) {
-                    byName.add(new long[] { when - part, 0 });
-                    part = when;
+                if (when > cursor) {
+                    steps.add(new long[] { when - cursor, 0 });
+                    cursor = when;
                 }
                 // A tick lasts PAD_STEP (25 ms) on a pad, back to back with the 25 ms scan. On the
                 // phone it lasts WAVE_ON (20 ms), so each 35 ms step leaves 15 ms off. It never
                 // runs past the window, yet always lasts at least 1 ms.
-                final int ms = Math.max(1, Math.min(pad ? PAD_STEP : WAVE_ON, window - part));
-                byName.add(new long[] { ms, amp(tap[1]) });
-                part += ms;
+                final int ms = Math.max(1, Math.min(pad ? PAD_STEP : WAVE_ON, window - cursor));
+                steps.add(new long[] { ms, amp(tap[1]) });
+                cursor += ms;
             }
             // A closing 10 ms at zero makes every wave end at amplitude 0.
-            byName.add(new long[] { 10, 0 });
-            part += 10;
+            steps.add(new long[] { 10, 0 });
+            cursor += 10;
             final Plan plan = new Plan();
-            plan.timings = new long[byName.size()];
-            plan.amps = new int[byName.size()];
-            for (int i = 0; i < byName.size(); i++) {
-                plan.timings[i] = byName.get(i)[0];
-                plan.amps[i] = (int) byName.get(i)[1];
+            plan.timings = new long[steps.size()];
+            plan.amps = new int[steps.size()];
+            for (int i = 0; i < steps.size(); i++) {
+                plan.timings[i] = steps.get(i)[0];
+                plan.amps[i] = (int) steps.get(i)[1];
             }
-            plan.length = part;
-            plan.what = telling ? "wave " + byName.size() + " steps, " + part + " ms" : "";
+            plan.length = cursor;
+            plan.what = telling ? "wave " + steps.size() + " steps, " + cursor + " ms" : "";
             return plan;
         }
 
@@ -488,12 +488,12 @@ final class Haptics {
             }
             // Each tap: piece, strength, offset, period.
             final ArrayList<float[]> taps = new ArrayList<>();
-            long m;
+            long step;
 
             // Taps sample the strongest tail from the end of the new hit (or from now) up to the
-            // capped end. The step m is set at the bottom of each pass, so the first sample is
+            // capped end. The step is set at the bottom of each pass, so the first sample is
             // always at now + tailFrom.
-            for (long p = now + tailFrom; p < end; p += m) {
+            for (long p = now + tailFrom; p < end; p += step) {
                 float level = 0f;
                 int period = 40;
                 for (final Ev e : active) {
@@ -505,13 +505,12 @@ final class Haptics {
                 }
                 taps.add(new float[] { P_TICK, Math.min(1f, level * gain), p - now, period });
                 if (tier == TIER_ONOFF) {
-                    m = ONOFF_PERIOD;
+                    step = ONOFF_PERIOD;
                 } else {
                     // Precedence reads this as: waveform on a pad steps PAD_STEP (25 ms); waveform
                     // on the phone steps WAVE_ON + WAVE_OFF (35 ms); every other tier steps by the
                     // tail's own period.
-                    int scan = tier == TIER_WAVEFORM ? pad ? PAD_STEP : WAVE_ON + WAVE_OFF : period;
-                    m = scan;
+                    step = tier == TIER_WAVEFORM ? pad ? PAD_STEP : WAVE_ON + WAVE_OFF : period;
                 }
             }
 
@@ -519,7 +518,7 @@ final class Haptics {
             // plan is never built empty.
             boolean anything = !pieces.isEmpty();
             for (final float[] tap : taps) {
-                anything |= tap[1] >= 0.05f;
+                anything |= tap[1] >= FLOOR;
             }
             if (!anything) {
                 return null; // it mixes to nothing at this level - say nothing
@@ -544,7 +543,7 @@ final class Haptics {
                 case TIER_CLICKS -> piece == P_TICK ? duration[P_TICK] : duration[P_CLICK];
                 // The on-off tier times hits as if each piece were a full pulse: 25 ms for a
                 // click, 40 for the rest.
-                case TIER_ONOFF -> piece == P_CLICK ? 25 : 40;
+                case TIER_ONOFF -> piece == P_CLICK ? ONOFF_HIT_MIN : ONOFF_HIT_MAX;
                 default -> WAVE_PIECE[piece];
             };
         }
@@ -805,15 +804,14 @@ final class Haptics {
         if (phone == null) {
             return;
         }
-        final int asked = forced;
-        int asking = phoneBest;
+        int tier = phoneBest;
         String held = "";
-        if (asked != TIER_AUTO && asking != TIER_NONE) {
+        if (forced != TIER_AUTO && tier != TIER_NONE) {
             // Tiers run from richest (1) to poorest (5). A forced tier applies only when it is the
             // same as or poorer than what the phone can do. A richer one keeps the detected tier
             // and says so.
-            if (asked >= asking) {
-                asking = asked;
+            if (forced >= tier) {
+                tier = forced;
             } else {
                 held = " (" + TIER_NAME[forced] + " is not available here)";
             }
@@ -822,9 +820,9 @@ final class Haptics {
         // The channel is cancelled before its render is swapped, so no effect or pending flush
         // built for the old tier survives.
         mixer.cancel(phone, now);
-        phone.render = new Render(asking, false, phoneDurations);
+        phone.render = new Render(tier, false, phoneDurations);
         if (telling) {
-            tell("tier: " + TIER_NAME[asking] + held);
+            tell("tier: " + TIER_NAME[tier] + held);
         }
     }
 
@@ -882,18 +880,18 @@ final class Haptics {
                     boolean full = true;
                     // The primitives tier needs all four pieces supported with a known length.
                     // Index 4, TICK, is asked only for the clicks tier.
-                    for (int i = 0; i < 4; i++) {
+                    for (int i = 0; i < PIECE.length; i++) {
                         full &= supported[i] && lengths[i] > 0;
                     }
                     // At least CLICK and TICK.
-                    boolean tap = supported[4] && lengths[4] > 0 && supported[0] && lengths[0] > 0;
-                    for (int i = 0; i < 5; i++) {
+                    boolean clicks = supported[4] && lengths[4] > 0 && supported[0] && lengths[0] > 0;
+                    for (int i = 0; i < shown.length; i++) {
                         caps.append(' ').append(shown[i]).append(supported[i] ? " " + lengths[i] + " ms" : " no");
                     }
                     if (full) {
                         tier = TIER_PRIMITIVES;
                         phoneDurations = new int[] { lengths[0], lengths[1], lengths[2], lengths[3] };
-                    } else if (tap) {
+                    } else if (clicks) {
                         tier = TIER_CLICKS;
                         // The clicks tier plays CLICK for the first three pieces and TICK for the
                         // tick, so it takes their measured lengths.
@@ -903,9 +901,9 @@ final class Haptics {
                     // Before API 31 there are no measured lengths, so the clicks tier keeps
                     // DEFAULT_DURATION.
                     final boolean[] both = motor.arePrimitivesSupported(VibrationEffect.Composition.PRIMITIVE_CLICK, VibrationEffect.Composition.PRIMITIVE_TICK);
-                    final boolean tap = both[0] && both[1];
+                    final boolean clicks = both[0] && both[1];
                     caps.append(", primitives CLICK ").append(both[0] ? "yes" : "no").append(" TICK ").append(both[1] ? "yes" : "no").append(" (durations unknown before API 31)");
-                    if (tap) {
+                    if (clicks) {
                         tier = TIER_CLICKS;
                     }
                 }
@@ -946,16 +944,16 @@ final class Haptics {
         final ArrayList<Map.Entry<Long, int[]>> best = new ArrayList<>(whoShook.entrySet());
         // Sites are sorted by count, most first. At most 40 are shown.
         best.sort((a, b) -> b.getValue()[0] - a.getValue()[0]);
-        final StringBuilder js = new StringBuilder("who shook:");
+        final StringBuilder line = new StringBuilder("who shook:");
         int shown = 0;
         for (final Map.Entry<Long, int[]> e : best) {
             if (shown++ == 40) {
-                js.append(" ...");
+                line.append(" ...");
                 break;
             }
-            js.append(String.format(Locale.ROOT, " 0x%x x%d %s,", e.getKey(), e.getValue()[0], whoShookClass.get(e.getKey())));
+            line.append(String.format(Locale.ROOT, " 0x%x x%d %s,", e.getKey(), e.getValue()[0], whoShookClass.get(e.getKey())));
         }
-        tell(js.toString());
+        tell(line.toString());
     }
 
     private static VibrationEffect effectOf(Plan plan) {
@@ -993,20 +991,20 @@ final class Haptics {
         ev.s = s;
         ev.t = t;
         final Cls c = CLASSES[cls];
-        float held = c.peak;
+        float peak = c.peak;
         if (cls == IMPACT) {
             // Longer impacts grow from peak to peakLong.
-            final float long1 = Math.max(0f, Math.min(1f, (Math.round(t * 60f) - 5f) / 10f));
-            held = c.peak + (c.peakLong - c.peak) * long1;
+            final float growth = Math.max(0f, Math.min(1f, (Math.round(t * 60f) - 5f) / 10f));
+            peak = c.peak + (c.peakLong - c.peak) * growth;
         } else if (cls == HURT) {
             // HURT strength is clamped to 0.6 to 1 before scaling, so even a faint hurt lands at
             // 0.6.
-            held = c.peak * Math.max(HURT_S_MIN, Math.min(HURT_S_MAX, s));
+            peak = c.peak * Math.max(HURT_S_MIN, Math.min(HURT_S_MAX, s));
         } else if (cls == RESUME) {
             // RESUME strength is clamped to 0.5 to 1.
-            held = c.peak * Math.max(0.5f, Math.min(1f, s));
+            peak = c.peak * Math.max(0.5f, Math.min(1f, s));
         }
-        ev.peak = held;
+        ev.peak = peak;
         return ev;
     }
 
@@ -1043,9 +1041,7 @@ final class Haptics {
 
         if (route == TO_NONE) {
             if (say != null) {
-                String why;
-                why = whyNone(target, androidId);
-                why += " (" + localPlayers + " own players)";
+                final String why = whyNone(target, androidId) + " (" + localPlayers + " own players)";
                 ringLine(now, null, target, source, site, from, s, t, "drop: " + why);
             }
             return;
@@ -1087,7 +1083,7 @@ final class Haptics {
         if (say != null) {
             // The count is kept per "from" when one is given, or else per site. The class recorded
             // is the first one seen.
-            final long key = from != 0 ? (long) from : (long) site;
+            final long key = from != 0 ? from : site;
             int[] acc = whoShook.get(key);
             if (acc == null) {
                 acc = new int[1];
@@ -1131,7 +1127,7 @@ final class Haptics {
     }
 
     /** The channel for a pad, made and described the first time it is asked for. */
-    private Channel padChannel(final int nid, final int androidId) {
+    private Channel padChannel(final int slot, final int androidId) {
         // Channels are kept per device id, motorless ones too. A device is examined and described
         // once, and again after the tier control changes.
         final Channel have = pads.get(androidId);
@@ -1196,7 +1192,7 @@ final class Haptics {
         channel.motor = motor;
         channel.motorIds = ids;
         pads.put(androidId, channel);
-        tell("pad: slot " + nid + " id " + androidId + (d != null ? " " + d.getName() : " (gone)") + ", motors " + Arrays.toString(ids) + " (in the order Android lists them), amplitude " + (amplitude ? "yes" : "no") + " -> "
+        tell("pad: slot " + slot + " id " + androidId + (d != null ? " " + d.getName() : " (gone)") + ", motors " + Arrays.toString(ids) + " (in the order Android lists them), amplitude " + (amplitude ? "yes" : "no") + " -> "
                 + (tier == TIER_NONE ? "none: the phone when its player is alone, nothing in co-op" : TIER_NAME[tier]));
         return channel;
     }
@@ -1231,9 +1227,9 @@ final class Haptics {
                 if (d == null) {
                     continue;
                 }
-                // only the InputBook kinds 4 and 7 are probed
+                // only pads and hybrids are probed
                 final int k = InputBook.kindOf(d);
-                if (k != 4 && k != 7) {
+                if (k != InputBook.PAD && k != InputBook.HYBRID) {
                     continue;
                 }
                 final Channel c = padChannel(TARGET_SCREEN, androidId);
@@ -1324,11 +1320,11 @@ final class Haptics {
         cases.add(new float[][] { { 0, -SRC_SHAKE, 0.5f, 40 / 60f }, { 200, 99, 0, 0 }, { 300, -SRC_SHAKE, 0.5f, 1f / 6f }, });
         names.add("RUMBLE 0 midway");
 
-        for (final Render r0 : tiers) {
+        for (final Render render : tiers) {
             for (int c = 0; c < cases.size(); c++) {
                 total++;
-                final float[][] ev = cases.get(c);
-                final String tag = names.get(c) + " (" + TIER_NAME[r0.tier] + (r0.pad ? " pad" : "") + ")";
+                final float[][] events = cases.get(c);
+                final String tag = names.get(c) + " (" + TIER_NAME[render.tier] + (render.pad ? " pad" : "") + ")";
                 final class Rec implements Out {
                     final ArrayList<Object[]> plays = new ArrayList<>();
                     final ArrayList<Object[]> cancels = new ArrayList<>();
@@ -1352,34 +1348,34 @@ final class Haptics {
                 }
                 final Rec rec = new Rec();
                 final Mixer mixer = new Mixer(rec);
-                final Channel cn = new Channel("test", r0);
+                final Channel channel = new Channel("test", render);
 
                 // Play the events in time order, with the wakes the mixer asks for in between.
                 int idx = 0;
                 boolean stopped = false;
                 // Time moves to whichever comes first, the next event or the wake the mixer asked
                 // for. A wake wins a tie, as a posted flush would run before a later call.
-                for (long now = 0; idx < ev.length || rec.wakes.containsKey(cn); ) {
-                    final long nextEvent = idx < ev.length ? (long) ev[idx][0] : Long.MAX_VALUE;
-                    final Long due = rec.wakes.get(cn);
+                for (long now = 0; idx < events.length || rec.wakes.containsKey(channel); ) {
+                    final long nextEvent = idx < events.length ? (long) events[idx][0] : Long.MAX_VALUE;
+                    final Long due = rec.wakes.get(channel);
                     if (due != null && due <= nextEvent) {
                         now = due;
-                        rec.wakes.remove(cn);
-                        mixer.flush(cn, now);
+                        rec.wakes.remove(channel);
+                        mixer.flush(channel, now);
                         continue;
                     }
                     now = nextEvent;
-                    final float[] e = ev[idx++];
+                    final float[] e = events[idx++];
                     // 99 stands for RUMBLE 0. After it, every further event is skipped, so no play
                     // may happen past 200.
                     if ((int) e[1] == 99) {
-                        mixer.cancel(cn, now);
+                        mixer.cancel(channel, now);
                         stopped = true;
                         continue;
                     }
                     final int source = (int) -e[1];
                     if (source == SRC_PAUSE || source == SRC_STOP) {
-                        mixer.cancel(cn, now);
+                        mixer.cancel(channel, now);
                         continue;
                     }
                     if (stopped) {
@@ -1387,7 +1383,7 @@ final class Haptics {
                     }
                     final Ev x = make(classOf(source, e[3]), e[2], e[3]);
                     x.source = source;
-                    mixer.event(cn, x, now);
+                    mixer.event(channel, x, now);
                 }
                 long last = -100000;
                 long lastHit = -100000;
@@ -1400,13 +1396,13 @@ final class Haptics {
                     if (at - last < DUP_WINDOW)
                         fails.append(tag).append(": two sends ").append(at - last).append(" ms apart; ");
                     if (plan.hit) {
-                        if (at - lastHit < 60) {
+                        if (at - lastHit < MIN_HIT) {
                             fails.append(tag).append(": two hits ").append(at - lastHit).append(" ms apart; ");
                         }
                         lastHit = at;
                     }
                     // Besides its own allowance, no effect may pass 1050 ms: CAP plus 50.
-                    if (plan.length > plan.allowed || plan.length > 1050)
+                    if (plan.length > plan.allowed || plan.length > CAP + 50)
                         fails.append(tag).append(": an effect of ").append(plan.length).append(" ms, allowed ").append(plan.allowed).append("; ");
                     // Waves must start and end at amplitude 0, as waved() builds them.
                     if (plan.amps != null && (plan.amps[0] != 0 || plan.amps[plan.amps.length - 1] != 0))
@@ -1415,9 +1411,9 @@ final class Haptics {
                     if (plan.amps == null && plan.timings != null && plan.timings.length % 2 == 0)
                         fails.append(tag).append(": pulses that do not end off; ");
                     if (plan.scales != null)
-                        for (final float scl : plan.scales) {
-                            if (!(scl >= 0 && scl <= 1)) {
-                                fails.append(tag).append(": a scale of ").append(scl).append("; ");
+                        for (final float scale : plan.scales) {
+                            if (!(scale >= 0 && scale <= 1)) {
+                                fails.append(tag).append(": a scale of ").append(scale).append("; ");
                             }
                         }
                     last = at;
@@ -1551,7 +1547,7 @@ final class Haptics {
         return "co-op, an unknown device";
     }
 
-    public void fromGame(int target, int androidId, int source, float strengthmax, float time, int site, int from, int playernid) {
+    public void fromGame(int target, int androidId, int source, float s, float t, int site, int from, int localPlayers) {
         // This is checked on the calling thread. Events while paused are counted and dropped,
         // never queued for later.
         if (paused) {
@@ -1561,7 +1557,7 @@ final class Haptics {
         final Handler handler = this.handler;
         // Before start() there is no handler, and the event is lost.
         if (handler != null) {
-            handler.post(() -> onGame(target, androidId, source, strengthmax, time, site, from, playernid));
+            handler.post(() -> onGame(target, androidId, source, s, t, site, from, localPlayers));
         }
     }
 
@@ -1621,7 +1617,7 @@ final class Haptics {
                 handler.postAtTime(b.flush, at);
             }
         });
-        mixer.gain = (float) level / LEVEL_DEFAULT;
+        mixer.gain = level / LEVEL_DEFAULT;
         // Detection is posted first, and the handler runs in order, so detect() runs before any
         // game event posted later. Until then, phone is null and onGame ignores events.
         handler.post(this::detect);
