@@ -868,8 +868,8 @@ final class Haptics {
             caps.append(", amplitude ").append(amplitude ? "yes" : "no");
             // This is the starting tier; the primitive checks below can only raise it.
             tier = amplitude ? TIER_WAVEFORM : TIER_ONOFF;
-            if (Build.VERSION.SDK_INT >= 30) {
-                if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     final int[] wanted = new int[] { VibrationEffect.Composition.PRIMITIVE_CLICK, VibrationEffect.Composition.PRIMITIVE_THUD, VibrationEffect.Composition.PRIMITIVE_QUICK_RISE, VibrationEffect.Composition.PRIMITIVE_LOW_TICK,
                             VibrationEffect.Composition.PRIMITIVE_TICK, };
                     final boolean[] supported = motor.arePrimitivesSupported(wanted);
@@ -908,13 +908,13 @@ final class Haptics {
                     }
                 }
             }
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 caps.append(String.format(Locale.ROOT, ", resonant %.1f Hz, Q %.1f", motor.getResonantFrequency(), motor.getQFactor()));
             }
             caps.append(", envelopes ").append(envelopes(motor));
         }
         caps.append(", media vibration ").append(mediaIntensity());
-        caps.append(", attributes ").append(Build.VERSION.SDK_INT >= 33 ? "USAGE_MEDIA" : "AudioAttributes USAGE_GAME");
+        caps.append(", attributes ").append(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "USAGE_MEDIA" : "AudioAttributes USAGE_GAME");
 
         phoneBest = tier;
         phone = new Channel("phone", new Render(tier, false, phoneDurations));
@@ -957,7 +957,7 @@ final class Haptics {
     }
 
     private static VibrationEffect effectOf(Plan plan) {
-        if (plan.pieces != null && Build.VERSION.SDK_INT >= 30) {
+        if (plan.pieces != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             final VibrationEffect.Composition composition = VibrationEffect.startComposition();
             for (int i = 0; i < plan.pieces.length; i++) {
                 // Composition primitives need API 30. Older phones only reach the waveform branch.
@@ -1140,7 +1140,7 @@ final class Haptics {
         boolean amplitude = false;
         int tier = TIER_NONE;
         if (d != null) {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 VibratorManager vm;
                 try {
                     vm = d.getVibratorManager();
@@ -1198,7 +1198,7 @@ final class Haptics {
     }
 
     private Vibrator phoneVibrator() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             final VibratorManager vm = (VibratorManager) context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
             return vm == null ? null : vm.getDefaultVibrator();
         }
@@ -1462,7 +1462,7 @@ final class Haptics {
             // throws and is ignored.
             if (b.motor instanceof Vibrator v) {
                 v.cancel();
-            } else if (Build.VERSION.SDK_INT >= 31 && b.motor instanceof VibratorManager vm) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && b.motor instanceof VibratorManager vm) {
                 vm.cancel();
             }
         } catch (final RuntimeException x) {
@@ -1503,20 +1503,20 @@ final class Haptics {
                 if (v == null) {
                     return;
                 }
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // From API 33 the phone plays as media vibration. Before that, it uses audio
                     // attributes for games.
                     v.vibrate(effect, VibrationAttributes.createForUsage(VibrationAttributes.USAGE_MEDIA));
                 } else {
                     v.vibrate(effect, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).build());
                 }
-            } else if (Build.VERSION.SDK_INT >= 31 && b.motor instanceof VibratorManager vm) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && b.motor instanceof VibratorManager vm) {
                 // Every motor of the pad plays the same effect.
                 final CombinedVibration.ParallelCombination combo = CombinedVibration.startParallel();
                 for (final int k : b.motorIds) {
                     combo.addVibrator(k, effect);
                 }
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     vm.vibrate(combo.combine(), VibrationAttributes.createForUsage(VibrationAttributes.USAGE_MEDIA));
                 } else {
                     vm.vibrate(combo.combine());

@@ -375,7 +375,7 @@ final class InputBook {
         e.padKeys = v.padKeys;
         e.name = d.getName();
         // Before API 29, the entry keeps its default of external.
-        if (android.os.Build.VERSION.SDK_INT >= 29) e.external = d.isExternal();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) e.external = d.isExternal();
         book.put(id, e);
         if (say != null) tell(passport(id, d, f, v));
         return e;
@@ -399,7 +399,7 @@ final class InputBook {
                 d.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHABETIC ? "alpha"
                 : d.getKeyboardType() == InputDevice.KEYBOARD_TYPE_NON_ALPHABETIC ? "non-alpha" : "none"));
         s.append(" ext ").append(
-                android.os.Build.VERSION.SDK_INT >= 29 ? (d.isExternal() ? "yes" : "no") : "?");
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? (d.isExternal() ? "yes" : "no") : "?");
         s.append(" virt ").append(d.isVirtual() ? "yes" : "no");
         s.append(" ctl# ").append(d.getControllerNumber());
         s.append(" [").append(sourceNames(d.getSources())).append("] ranges");
@@ -414,7 +414,7 @@ final class InputBook {
         try {
             // From API 31 on, the count of vibrator ids is shown; before that, "1" or "0"
             // depending on whether the single vibrator is present. Any runtime failure shows "?".
-            motors = Build.VERSION.SDK_INT >= 31
+            motors = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     ? String.valueOf(d.getVibratorManager().getVibratorIds().length)
                     : (d.getVibrator() != null && d.getVibrator().hasVibrator() ? "1" : "0");
         } catch (RuntimeException e) { motors = "?"; }

@@ -45,7 +45,7 @@ final class PortDirs {
     // Сколько картинок медиатека видит в папке игры (-1, если узнать нельзя).
     static int picturesListed(Context ctx) {
         // The RELATIVE_PATH column only exists from API 29, so older devices get -1.
-        if (Build.VERSION.SDK_INT < 29) return -1;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return -1;
         try (Cursor c = ctx.getContentResolver().query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID},
                 MediaStore.Images.Media.RELATIVE_PATH + " LIKE ?",
