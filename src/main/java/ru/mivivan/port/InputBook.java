@@ -221,8 +221,7 @@ final class InputBook {
             case MotionEvent.AXIS_WHEEL: return "WHEEL";
             case MotionEvent.AXIS_GAS: return "GAS";
             case MotionEvent.AXIS_BRAKE: return "BRAKE";
-            case 32:
-                return "GEN1";
+            case MotionEvent.AXIS_GENERIC_1: return "GEN1";
             default: return "a" + axis;
         }
     }
@@ -313,15 +312,15 @@ final class InputBook {
 
         // 3. Pad evidence.
         String sticks = f.stickAxes();
-        boolean closet = f.padButtons();
+        boolean buttons = f.padButtons();
         boolean sdlPad = PadDb.shared().sdlKnows(f.vendor, f.product);
-        // Despite its name, this is true for any of the three kinds of evidence: stick axes, pad
-        // buttons, or an SDL-known vendor:product.
-        boolean hasStick = sticks.length() > 0 || closet || sdlPad;
+        // Any of the three kinds of evidence: stick axes, pad buttons, or an SDL-known
+        // vendor:product.
+        boolean evidence = sticks.length() > 0 || buttons || sdlPad;
         boolean padSource = padClass(f.sources);
         // Evidence alone is not enough: without a joystick or gamepad source, a device with pad
         // buttons is still judged as a keyboard or system device.
-        boolean pad = padSource && hasStick;
+        boolean pad = padSource && evidence;
         boolean alpha = f.keyboardType == InputDevice.KEYBOARD_TYPE_ALPHABETIC;
         // The reason string only feeds the passport line; it does not affect the verdict.
         String why = "pad source " + (padSource ? "yes" : "no")
@@ -341,7 +340,7 @@ final class InputBook {
         // 5. Pad and keyboard at once.
         if (pad && alpha) {
             // Pad keys go to the pad only with pad buttons or an SDL mapping.
-            boolean split = closet || sdlPad;
+            boolean split = buttons || sdlPad;
             return new Verdict(HYBRID, split, why);
         }
 
@@ -484,12 +483,12 @@ final class InputBook {
                 InputDevice.SOURCE_ROTARY_ENCODER, InputDevice.SOURCE_JOYSTICK,
                 InputDevice.SOURCE_HDMI, InputDevice.SOURCE_SENSOR
         };
-        String[] nam = {"keyboard", "dpad", "gamepad", "touchscreen", "mouse", "stylus",
+        String[] names = {"keyboard", "dpad", "gamepad", "touchscreen", "mouse", "stylus",
                 "trackball", "mouse-rel", "touchpad", "touchnav", "rotary",
                 "joystick", "hdmi", "sensor"};
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < bit.length; i++)
-            if (full(src, bit[i])) s.append(s.length() > 0 ? "+" : "").append(nam[i]);
+            if (full(src, bit[i])) s.append(s.length() > 0 ? "+" : "").append(names[i]);
         return s.length() > 0 ? s.toString() : "none";
     }
 
@@ -595,8 +594,7 @@ final class InputBook {
 
     /** Class of a device by id. */
     int kindOfId(int id) {
-        Entry en = entry(id);
-        return en.kind;
+        return entry(id).kind;
     }
 
     /**
