@@ -1,6 +1,7 @@
 package ru.mivivan.port;
 
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import java.util.Locale;
 
@@ -98,7 +99,8 @@ final class JoyCons {
             // Axis pairs are tried in the order X/Y, RX/RY, Z/RZ. The first pair whose two axes
             // are both reported with a range straddling zero wins. If no pair does, axisX stays -1
             // and the half is read as a hat.
-            for (int[] pair : new int[][]{{0, 1}, {12, 13}, {11, 14}}) {
+            for (int[] pair : new int[][]{{MotionEvent.AXIS_X, MotionEvent.AXIS_Y},
+                    {MotionEvent.AXIS_RX, MotionEvent.AXIS_RY}, {MotionEvent.AXIS_Z, MotionEvent.AXIS_RZ}}) {
                 int ix = find(codes, pair[0]), iy = find(codes, pair[1]);
                 if (ix >= 0 && iy >= 0 && mins[ix] < 0 && maxs[ix] > 0 && mins[iy] < 0 && maxs[iy] > 0) {
                     ax = pair[0];
@@ -201,12 +203,12 @@ final class JoyCons {
 
         private static String axisName(int axis) {
             switch (axis) {
-                case 0: return "X";
-                case 1: return "Y";
-                case 12: return "RX";
-                case 13: return "RY";
-                case 11: return "Z";
-                case 14: return "RZ";
+                case MotionEvent.AXIS_X: return "X";
+                case MotionEvent.AXIS_Y: return "Y";
+                case MotionEvent.AXIS_RX: return "RX";
+                case MotionEvent.AXIS_RY: return "RY";
+                case MotionEvent.AXIS_Z: return "Z";
+                case MotionEvent.AXIS_RZ: return "RZ";
                 default: return "a" + axis;
             }
         }
@@ -230,36 +232,35 @@ final class JoyCons {
         // The d-pad comes only from the left half and the face buttons only from the right. SL,
         // SR, HOME and CAPTURE never reach the merged bits.
         int m = 0;
-        if (has(left, UP)) m |= 0x400;
-        if (has(left, DOWN)) m |= 0x800;
-        if (has(left, DLEFT)) m |= 0x1000;
-        if (has(left, DRIGHT)) m |= 0x2000;
-        // Left shoulder is 0x10 and right 0x20. PLUS is 0x40 and MINUS 0x80. The stick clicks are
-        // 0x100 and 0x200.
-        if (has(left, SHOULDER)) m |= 0x10;
-        if (has(left, STICK)) m |= 0x100;
-        if (has(left, MINUS)) m |= 0x80;
+        if (has(left, UP)) m |= 1 << PadDb.BTN_UP;
+        if (has(left, DOWN)) m |= 1 << PadDb.BTN_DOWN;
+        if (has(left, DLEFT)) m |= 1 << PadDb.BTN_LEFT;
+        if (has(left, DRIGHT)) m |= 1 << PadDb.BTN_RIGHT;
+        // PLUS is the menu button and MINUS the options button.
+        if (has(left, SHOULDER)) m |= 1 << PadDb.BTN_L1;
+        if (has(left, STICK)) m |= 1 << PadDb.BTN_L3;
+        if (has(left, MINUS)) m |= 1 << PadDb.BTN_OPTIONS;
 
-        if (has(right, FACE_S)) m |= 0x1;
-        if (has(right, FACE_E)) m |= 0x2;
-        if (has(right, FACE_W)) m |= 0x4;
-        if (has(right, FACE_N)) m |= 0x8;
-        if (has(right, SHOULDER)) m |= 0x20;
-        if (has(right, STICK)) m |= 0x200;
-        if (has(right, PLUS)) m |= 0x40;
+        if (has(right, FACE_S)) m |= 1 << PadDb.BTN_A;
+        if (has(right, FACE_E)) m |= 1 << PadDb.BTN_B;
+        if (has(right, FACE_W)) m |= 1 << PadDb.BTN_X;
+        if (has(right, FACE_N)) m |= 1 << PadDb.BTN_Y;
+        if (has(right, SHOULDER)) m |= 1 << PadDb.BTN_R1;
+        if (has(right, STICK)) m |= 1 << PadDb.BTN_R3;
+        if (has(right, PLUS)) m |= 1 << PadDb.BTN_MENU;
 
         // A missing half leaves its stick at 0.
-        hax[0] = left != null ? left.x : 0;
-        hax[1] = left != null ? left.y : 0;
-        hax[2] = right != null ? right.x : 0;
-        hax[3] = right != null ? right.y : 0;
-        // The hat is right minus left and up minus down. Up plus right gives hax[4] = 1 and hax[5]
-        // = 1, and opposite directions held together cancel to 0.
-        hax[4] = ((m >> 13) & 1) - ((m >> 12) & 1);
-        hax[5] = ((m >> 10) & 1) - ((m >> 11) & 1);
+        hax[PadDb.AX_LEFT_X] = left != null ? left.x : 0;
+        hax[PadDb.AX_LEFT_Y] = left != null ? left.y : 0;
+        hax[PadDb.AX_RIGHT_X] = right != null ? right.x : 0;
+        hax[PadDb.AX_RIGHT_Y] = right != null ? right.y : 0;
+        // The hat is right minus left and up minus down. Up plus right gives 1 on both hat axes,
+        // and opposite directions held together cancel to 0.
+        hax[PadDb.AX_HAT_X] = ((m >> PadDb.BTN_RIGHT) & 1) - ((m >> PadDb.BTN_LEFT) & 1);
+        hax[PadDb.AX_HAT_Y] = ((m >> PadDb.BTN_UP) & 1) - ((m >> PadDb.BTN_DOWN) & 1);
         // Triggers are digital here, only ever 0 or 1.
-        hax[6] = has(left, ZTRIG) ? 1 : 0;
-        hax[7] = has(right, ZTRIG) ? 1 : 0;
+        hax[PadDb.AX_L2] = has(left, ZTRIG) ? 1 : 0;
+        hax[PadDb.AX_R2] = has(right, ZTRIG) ? 1 : 0;
         return m;
     }
 

@@ -50,7 +50,7 @@ final class PadIcons {
         return f != NONE ? f : XBOX;
     }
 
-    /* Controller name for a family. For Switch, switchSide 1 is the left Joy-Con and 2 the right one; any other side is a Pro Controller. */
+    /* Controller name for a family. For Switch, switchSide JoyCons.LEFT is the left Joy-Con and JoyCons.RIGHT the right one; any other side is a Pro Controller. */
     static String iosName(final int family, final int product, final int switchSide,
                           final boolean combined) {
         switch (family) {
@@ -66,8 +66,8 @@ final class PadIcons {
             case SWITCH:
                 // combined overrides switchSide.
                 if (combined) return "Joy-Con (L/R)";
-                return switchSide == 1 ? "Joy-Con (L)"
-                        : switchSide == 2 ? "Joy-Con (R)" : "Pro Controller";
+                return switchSide == JoyCons.LEFT ? "Joy-Con (L)"
+                        : switchSide == JoyCons.RIGHT ? "Joy-Con (R)" : "Pro Controller";
             // Any other family, NONE included, gets the Xbox name.
             default:
                 return "Xbox Wireless Controller";
