@@ -142,8 +142,8 @@ final class GameFiles {
 
     /** The edition of a file at the APK path: 0 (the oldest) to 3 (the latest), or -1 if it is in none. */
     static int editionOf(String apkPath) {
-        for (int e = 0; e < GameFiles.EDITIONS.length; e++) {
-            if (apkPath.startsWith(GameFiles.EDITIONS[e])) return e;
+        for (int e = 0; e < EDITIONS.length; e++) {
+            if (apkPath.startsWith(EDITIONS[e])) return e;
         }
         return -1;
     }
@@ -399,18 +399,18 @@ final class GameFiles {
 
         // The port's files at the game's paths that the pack has not.
         for (String side : new String[]{"file", "over"})
-        for (Map.Entry<String, String> ov2 : ov.get(side).entrySet()) {
-            String apk = ov2.getKey();
+        for (Map.Entry<String, String> port : ov.get(side).entrySet()) {
+            String apk = port.getKey();
             String zip = pcPath(apk);
             if (zip == null || done.contains(low(zip))) continue;
-            int pay = editionOf(apk);
+            int edition = editionOf(apk);
             Integer have = priority.get(low(zip));
             // A port file gives way when the pack has that path in a later edition than the port
             // file's own.
-            if (have != null && have > pay) continue;
+            if (have != null && have > edition) continue;
             int kind = FileKinds.of(apk);
             if (kind < 0) continue;
-            plan.items.add(new Item(zip, kind, null, ov2.getValue(), src.length(ov2.getValue()),
+            plan.items.add(new Item(zip, kind, null, port.getValue(), src.length(port.getValue()),
                     "port " + apk + " (the port's own file; a mod's copy replaces it)"));
             done.add(low(zip));
         }
@@ -469,8 +469,8 @@ final class GameFiles {
     /** Reads the port's index: for each kind of its lines, the lowercase APK path → the port's asset. */
     static Map<String, Map<String, String>> overlay(Store src, Plan plan) {
         Map<String, Map<String, String>> ov = new HashMap<>();
-        String[] guilds = {"file", "over", "patch", "pixels", "inpak", "variants"};
-        for (String g : guilds) ov.put(g, new HashMap<>());
+        String[] kinds = {"file", "over", "patch", "pixels", "inpak", "variants"};
+        for (String kind : kinds) ov.put(kind, new HashMap<>());
         try (InputStream in = src.open(INDEX); BufferedReader r = new BufferedReader(new InputStreamReader(in, "UTF-8"))) {
             String line;
             while ((line = r.readLine()) != null) {
@@ -555,14 +555,14 @@ final class GameFiles {
         return entries;
     }
 
-    private static void read(Store src, long абс, byte[] buf, int len) throws IOException {
+    private static void read(Store src, long at, byte[] buf, int len) throws IOException {
         ByteBuffer b = ByteBuffer.wrap(buf, 0, len);
         FileChannel ch = src.pak();
         while (b.hasRemaining()) {
             // Positional reads leave the channel's own position alone. The loop repeats until the
             // buffer is full, because one read may return fewer bytes. Offsets are counted from
             // the start of the pack, so pakBase() is added.
-            if (ch.read(b, src.pakBase() + абс + b.position()) < 0) throw new IOException("the pack ends early");
+            if (ch.read(b, src.pakBase() + at + b.position()) < 0) throw new IOException("the pack ends early");
         }
     }
 
