@@ -74,9 +74,9 @@ final class ModPortPng {
 			public Rows open() throws IOException {
 				// The uniform test costs one extra full pass over the source. It runs once and is
 				// kept for later opens.
-				if (uniform == null) uniform = Boolean.valueOf(allUniform(source, size, outW, outH));
+				if (uniform == null) uniform = allUniform(source, size, outW, outH);
 				final Rows input = source.open();
-				final boolean flat = uniform.booleanValue();
+				final boolean flat = uniform;
 
 				return new Rows() {
 					final byte[][] block = new byte[size][input.width() * 4];
@@ -393,7 +393,7 @@ final class ModPortPng {
 	/** The chunks of a png that decoding it needs. */
 	static final class Header {
 		final byte[] png;
-		final List<int[]> idat = new ArrayList<int[]>();
+		final List<int[]> idat = new ArrayList<>();
 		int w, h, depth, color, interlace;
 		byte[] trns, plte; /* the transparency and the palette, if the colour type has either */
 
@@ -491,7 +491,6 @@ final class ModPortPng {
 
 		/** The whole of the zlib stream, chunk after chunk. */
 		InputStream data() {
-			final List<int[]> parts = idat;
 			final InputStream source = new InputStream() {
 				int part = 0, off = 0;
 
@@ -505,14 +504,14 @@ final class ModPortPng {
 				public int read(final byte[] into, final int at, final int len) {
 					// Empty or used-up IDAT chunks are stepped over, so the inflater sees one
 					// continuous stream.
-					while (part < parts.size() && off >= parts.get(part)[1]) {
+					while (part < idat.size() && off >= idat.get(part)[1]) {
 						part++;
 						off = 0;
 					}
-					if (part >= parts.size()) return -1;
+					if (part >= idat.size()) return -1;
 
-					final int n = Math.min(len, parts.get(part)[1] - off);
-					System.arraycopy(png, parts.get(part)[0] + off, into, at, n);
+					final int n = Math.min(len, idat.get(part)[1] - off);
+					System.arraycopy(png, idat.get(part)[0] + off, into, at, n);
 					off += n;
 					return n;
 				}
@@ -522,7 +521,6 @@ final class ModPortPng {
 		}
 
 		void rgba(final byte[] row, final int w, final byte[] into) {
-			final int depth = this.depth;
 			for (int x = 0; x < w; x++) {
 				int r = 0, g = 0, b = 0, a = 255;
 				switch (color) {
