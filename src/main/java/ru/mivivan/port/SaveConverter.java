@@ -65,7 +65,7 @@ final class SaveConverter {
     // ---- the format --------------------------------------------------------
     static final int HEADER_OFFSET = 16;
     static final byte[] HEADER =
-            "ISAACNGSAVE09R  ".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+            "ISAACNGSAVE09R  ".getBytes(StandardCharsets.US_ASCII);
     static final long CHECKSUM_SEED = 0xFEDCBA76L;
 
     private static final int[] ELEM   = {1, 4, 4, 1, 1, 1, 1, 4, 4, 1};
@@ -155,9 +155,9 @@ final class SaveConverter {
         System.arraycopy(data, i, fixed, j, fixed.length - i);
 
         int end = j + (fixed.length - i);
-        byte[] tended = Arrays.copyOf(fixed, end);
-        write(tended, end - 4, checksum(tended, HEADER_OFFSET, end - HEADER_OFFSET - 4));
-        return tended;
+        byte[] mended = Arrays.copyOf(fixed, end);
+        write(mended, end - 4, checksum(mended, HEADER_OFFSET, end - HEADER_OFFSET - 4));
+        return mended;
     }
 
     private static final class Reader {
@@ -317,7 +317,7 @@ final class SaveConverter {
                 // Data whose first 11 bytes match the header but not the rest gets its own message
                 // instead of the generic one.
                 if (data != null && data.length > HEADER_OFFSET
-                        && new String(data, 0, 11, java.nio.charset.StandardCharsets.US_ASCII).equals("ISAACNGSAVE"))
+                        && new String(data, 0, 11, StandardCharsets.US_ASCII).equals("ISAACNGSAVE"))
                     throw new IOException(UserMods.t("сейв Rebirth/Afterbirth - его переносит только сама игра",
                             "a Rebirth/Afterbirth save - only the game itself carries it over"));
                 throw new IOException(UserMods.t("не сохранение Isaac", "not an Isaac save"));
@@ -336,8 +336,8 @@ final class SaveConverter {
             throw new IOException(UserMods.t("контрольная сумма не сходится - игра такой сейв обнулила бы",
                     "the checksum does not match - the game would reset this save"));
 
-        boolean real = layoutClean(data);
-        if (real) {
+        boolean clean = layoutClean(data);
+        if (clean) {
             // Offset 28 is chunk 1's entry count (16 header + 4 lead word + 8). It must be read
             // before layoutMend, which clamps 642 to 638.
             long mode = readU32(data, HEADER_OFFSET + 12) & 0xffffffffL;
@@ -360,7 +360,7 @@ final class SaveConverter {
         // real counter is the word before the checksum.
         for (TreeMap<Integer, Integer> m : read.maps.values()) bestiaryEmpty &= m.isEmpty();
         // A clean layout with an empty bestiary keeps the counter from the file's tail.
-        s.counter = real && bestiaryEmpty ? readU32(data, data.length - 8)
+        s.counter = clean && bestiaryEmpty ? readU32(data, data.length - 8)
                                           : readU32(read.block, BLOCK_COUNTER);
 
         String how = "read by the game's own rules, not the writer's layout ("
@@ -374,7 +374,7 @@ final class SaveConverter {
         if (read.pastEnd > HANG_TURNS) {
             s.note = "the bestiary would hold the game " + read.pastEnd + " turns past the end of the file "
                     + "- taken as the game reads it up to there";
-        } else if (!real) {
+        } else if (!clean) {
             s.note = how;
         }
         return s;
@@ -470,7 +470,7 @@ final class SaveConverter {
 
     /** Table-driven CRC over the range, starting from the complement of CHECKSUM_SEED. */
     static int checksum(byte[] data, int from, int size) {
-        int c = 19088777;
+        int c = ~(int) CHECKSUM_SEED;
         // The low byte of c mixed with the data byte picks the table entry, c shifts right by 8,
         // and the result is inverted.
         for (int i = from; i < from + size; i++) c = c >>> 8 ^ CRC[(data[i] ^ c) & 0xff];
