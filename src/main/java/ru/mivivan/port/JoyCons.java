@@ -225,10 +225,10 @@ final class JoyCons {
      * Fold the two halves into one pad's buttons and axes.
      *
      * <p>Face buttons take the low bits, shoulders, start/back and stick clicks the next ones,
-     * and the d-pad bits 10 to 13. {@code hax[0..3]} are the two sticks, {@code hax[4..5]} the
-     * d-pad as a hat and {@code hax[6..7]} the two triggers.
+     * and the d-pad bits 10 to 13. {@code axes[0..3]} are the two sticks, {@code axes[4..5]} the
+     * d-pad as a hat and {@code axes[6..7]} the two triggers.
      */
-    static int merge(Half left, Half right, float[] hax) {
+    static int merge(Half left, Half right, float[] axes) {
         // The d-pad comes only from the left half and the face buttons only from the right. SL,
         // SR, HOME and CAPTURE never reach the merged bits.
         int m = 0;
@@ -250,17 +250,17 @@ final class JoyCons {
         if (has(right, PLUS)) m |= 1 << PadDb.BTN_MENU;
 
         // A missing half leaves its stick at 0.
-        hax[PadDb.AX_LEFT_X] = left != null ? left.x : 0;
-        hax[PadDb.AX_LEFT_Y] = left != null ? left.y : 0;
-        hax[PadDb.AX_RIGHT_X] = right != null ? right.x : 0;
-        hax[PadDb.AX_RIGHT_Y] = right != null ? right.y : 0;
+        axes[PadDb.AX_LEFT_X] = left != null ? left.x : 0;
+        axes[PadDb.AX_LEFT_Y] = left != null ? left.y : 0;
+        axes[PadDb.AX_RIGHT_X] = right != null ? right.x : 0;
+        axes[PadDb.AX_RIGHT_Y] = right != null ? right.y : 0;
         // The hat is right minus left and up minus down. Up plus right gives 1 on both hat axes,
         // and opposite directions held together cancel to 0.
-        hax[PadDb.AX_HAT_X] = ((m >> PadDb.BTN_RIGHT) & 1) - ((m >> PadDb.BTN_LEFT) & 1);
-        hax[PadDb.AX_HAT_Y] = ((m >> PadDb.BTN_UP) & 1) - ((m >> PadDb.BTN_DOWN) & 1);
+        axes[PadDb.AX_HAT_X] = ((m >> PadDb.BTN_RIGHT) & 1) - ((m >> PadDb.BTN_LEFT) & 1);
+        axes[PadDb.AX_HAT_Y] = ((m >> PadDb.BTN_UP) & 1) - ((m >> PadDb.BTN_DOWN) & 1);
         // Triggers are digital here, only ever 0 or 1.
-        hax[PadDb.AX_L2] = has(left, ZTRIG) ? 1 : 0;
-        hax[PadDb.AX_R2] = has(right, ZTRIG) ? 1 : 0;
+        axes[PadDb.AX_L2] = has(left, ZTRIG) ? 1 : 0;
+        axes[PadDb.AX_R2] = has(right, ZTRIG) ? 1 : 0;
         return m;
     }
 
