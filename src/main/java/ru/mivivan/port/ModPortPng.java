@@ -44,9 +44,9 @@ final class ModPortPng {
 				// Every pixel of a block is compared with the block's top-left pixel, and the
 				// first difference ends the scan.
 				final int x = tx * size;
-				final int first = (x * 4);
+				final int first = x * 4;
 				for (int y = 0; y < size; y++) for (int sx = 0; sx < size; sx++) {
-					final int at = ((x + sx) * 4);
+					final int at = (x + sx) * 4;
 					if (block[y][at] != block[0][first] || block[y][at + 1] != block[0][first + 1]
 							|| block[y][at + 2] != block[0][first + 2] || block[y][at + 3] != block[0][first + 3])
 						return false;
@@ -105,7 +105,7 @@ final class ModPortPng {
 							/* A uniform block is the colour of its top-left
 							 * pixel. */
 							if (flat) {
-								System.arraycopy(block[0], (x * 4), into, at, 4);
+								System.arraycopy(block[0], x * 4, into, at, 4);
 								continue;
 							}
 
@@ -113,8 +113,8 @@ final class ModPortPng {
 							for (int sy = 0; sy < size; sy++) {
 								final byte[] row = block[sy];
 								for (int sx = 0; sx < size; sx++) {
-									final int n = ((x + sx) * 4);
-									final int cov = (row[n + 3] & 0xff);
+									final int n = (x + sx) * 4;
+									final int cov = row[n + 3] & 0xff;
 									r += (long) (row[n] & 0xff) * cov;
 									g += (long) (row[n + 1] & 0xff) * cov;
 									b += (long) (row[n + 2] & 0xff) * cov;
@@ -275,7 +275,7 @@ final class ModPortPng {
 
 				final int py = pass[1] + y * pass[3];
 				for (int x = 0; x < sw; x++)
-					System.arraycopy(row, x * 4, img, ((py * h.w + pass[0] + x * pass[2]) * 4), 4);
+					System.arraycopy(row, x * 4, img, (py * h.w + pass[0] + x * pass[2]) * 4, 4);
 
 				final byte[] t = prev;
 				prev = line;
@@ -293,7 +293,7 @@ final class ModPortPng {
 
 			@Override
 			public void row(final byte[] into) {
-				System.arraycopy(img, (y++ * h.w * 4), into, 0, h.w * 4);
+				System.arraycopy(img, y++ * h.w * 4, into, 0, h.w * 4);
 			}
 		};
 	}
